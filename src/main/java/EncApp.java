@@ -253,6 +253,7 @@ public class EncApp extends JApplet {
 		}
 
 		private boolean shouldRun = false;
+		private Selector selector;
 
 		public ASyncUDPSvr(String name, int port) {
 			myport = port;
@@ -262,13 +263,14 @@ public class EncApp extends JApplet {
 		public void cancel() {
 			status("Stopping " + myName + " Thread");
 			shouldRun = false;
+			selector.wakeup();
 		}
 
 		public void run() {
 			try {
 				shouldRun = true;
 				status(myName + " Thread Running");
-				Selector selector = Selector.open();
+				selector = Selector.open();
 				
 				DatagramChannel channel = DatagramChannel.open();
 				InetSocketAddress isa = new InetSocketAddress(myport);
@@ -309,6 +311,7 @@ public class EncApp extends JApplet {
 					}
 				}
 				channel.socket().close();
+				selector.close();
 			}
 			catch (IOException e) {
 				status(myName + " network error: " + ((e.getMessage() != null) ? e.getMessage() : ""));

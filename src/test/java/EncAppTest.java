@@ -38,12 +38,18 @@ public class EncAppTest {
 		encJS.delete();
 	}
 
+	// Load EncApp with the page's script encrypted as a deployer does
 	private void load(String script) throws Exception {
-		if (script != null) {
-			Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("REPLACE_WITH_KEY".getBytes(), "AES"), new IvParameterSpec(new byte[16]));
+		Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("REPLACE_WITH_KEY".getBytes(), "AES"), new IvParameterSpec(new byte[16]));
+		load(c.doFinal(script.getBytes()));
+	}
+
+	// Load EncApp with these bytes as jscript/enc.js, or none
+	private void load(byte[] encrypted) throws Exception {
+		if (encrypted != null) {
 			encJS.getParentFile().mkdirs();
-			Files.write(encJS.toPath(), c.doFinal(script.getBytes()));
+			Files.write(encJS.toPath(), encrypted);
 		}
 		applet = AppletHost.load();
 	}
@@ -89,14 +95,12 @@ public class EncAppTest {
 		ByteArrayOutputStream seen = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(seen, true));
 		try {
-			load(null);
+			load((byte[]) null);
 			assertTrue(seen.toString(), seen.toString().contains("alert: " + encJS.getAbsolutePath()));
 			assertEquals("undefined", page("typeof usesApplet"));
 			unload();
 			seen.reset();
-			encJS.getParentFile().mkdirs();
-			Files.write(encJS.toPath(), "not encrypted with the key".getBytes());
-			applet = AppletHost.load();
+			load("not encrypted with the key".getBytes());
 			assertTrue(seen.toString(), seen.toString().startsWith("alert: "));
 			assertEquals("undefined", page("typeof usesApplet"));
 		}

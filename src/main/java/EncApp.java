@@ -176,8 +176,12 @@ public class EncApp extends JApplet {
 			InetAddress dst = InetAddress.getByName(ip);
 			DatagramPacket packet = new DatagramPacket(message.getBytes(), message.getBytes().length, dst, port);
 			DatagramSocket socket = new DatagramSocket();
-			socket.send(packet);
-			socket.close();
+			try {
+				socket.send(packet);
+			}
+			finally {
+				socket.close();
+			}
 		}
 		catch (Exception e) {
 			status("Exception: " + e.getMessage());
@@ -252,8 +256,8 @@ public class EncApp extends JApplet {
 			SocketAddress sa;
 		}
 
-		private boolean shouldRun = false;
-		private Selector selector;
+		private volatile boolean shouldRun = false;
+		private volatile Selector selector;
 
 		public ASyncUDPSvr(String name, int port) {
 			myport = port;

@@ -40,7 +40,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 public class EncApp extends JApplet {
 
 	private static final long serialVersionUID = 2959937383535614808L;
-	private String EncryptedJS = "";
+	private String decryptedJS = "";
 	private String currentTime = "";
 	JSObject win;
 	JSObject doc;
@@ -91,10 +91,10 @@ public class EncApp extends JApplet {
 			// Determine our location and decrypt jscript/enc.js found there
 			Security.addProvider(new BouncyCastleProvider());
 			String path = getJarFolder();
-			EncryptedJS = decryptJS(path + "/jscript/enc.js");
-			if (EncryptedJS != "") {
+			decryptedJS = decryptJS(path + "/jscript/enc.js");
+			if (decryptedJS != "") {
 				status("Encrypted JS decypted");
-				doc.eval(EncryptedJS);
+				doc.eval(decryptedJS);
 				doc.eval("usesApplet = true;");
 			}
 			
@@ -147,8 +147,8 @@ public class EncApp extends JApplet {
 				byte[] iv = new byte[16]; // all-zero IV
 				c.init(Cipher.DECRYPT_MODE, k, new IvParameterSpec(iv));
 
-				byte[] encryptedData = c.doFinal(buf);
-				result = new String(encryptedData);
+				byte[] decryptedData = c.doFinal(buf);
+				result = new String(decryptedData);
 
 			}
 			catch (Exception e) {

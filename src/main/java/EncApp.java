@@ -192,7 +192,7 @@ public class EncApp extends JApplet {
 		
 		currentTime =  new SimpleDateFormat("h:mm a").format(new Date());
 
-		String javascript = "javascript:setTimeout(function(){showFB('" + "CLOCK" + "','" + currentTime + "')},1)";
+		String javascript = "javascript:setTimeout(function(){showFB('CLOCK','" + currentTime + "')},1)";
 		doc.eval(javascript);
 		for (Map.Entry<String, String> entry : FBIDs.entrySet()) {
 			javascript = "javascript:setTimeout(function(){showFB('" + entry.getKey() + "','" + entry.getValue()
